@@ -17,6 +17,7 @@ public class Gpio extends JavaBase {
         native_gpio_releaseInstance();
         if (_instance != null){
             _instance.release();
+            _instance = null;
         }
     }
 

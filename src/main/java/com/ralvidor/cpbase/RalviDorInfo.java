@@ -59,6 +59,7 @@ public class RalviDorInfo extends JavaBase {
         native_cpdeviceinfo_releaseInstance();
         if (_instance != null){
             _instance.release();
+            _instance = null;
         }
     }
 

@@ -157,6 +157,8 @@ class MainActivity : AppCompatActivity() {
             // Uses the value read once at onCreate, not the current property.
             if (persist3 == "enable") {
                 try {
+                    // cmd is created at start only when all four properties match.
+                    if (!::cmd.isInitialized) cmd = CPCmd()
                     // Removes any earlier export first, because cp -r into an existing
                     // /sdcard/logd would leave stale files from the previous copy.
                     cmd.execute("rm -rf /sdcard/logd",30000)
