@@ -3,7 +3,7 @@
  * MainActivity, as README's start command runs it (mvn -q test -Dtest=Launcher):
  *   -Dprops="key=value ..."  device system properties, set before the start
  *   -Dtaps="name ..."        views tapped in turn by id name; "positive" taps the shown dialog's positive button
- * It prints the texts that the screen shows, the switch's state, the dialogs shown and a reboot.
+ * It prints the texts that the screen shows, the switch's state, each dialog shown in turn and a reboot.
  */
 package com.sellenex.logsettings
 
@@ -45,7 +45,7 @@ class Launcher {
             val state = if (view is CompoundButton) if (view.isChecked) " (on)" else " (off)" else ""
             println("${activity.resources.getResourceEntryName(view.id)}: ${view.text}$state")
         }
-        for (dialog in ShadowDialog.getShownDialogs().filter { it.isShowing }) {
+        for (dialog in ShadowDialog.getShownDialogs()) {
             println("dialog: ${shadowOf(dialog as AlertDialog).title} / ${shadowOf(dialog).message}")
         }
         if (shadowOf(activity.getSystemService(PowerManager::class.java)).rebootReasons.isNotEmpty()) println("rebooted")
