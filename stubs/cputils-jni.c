@@ -336,9 +336,9 @@ SERVICE(AdcReader, adc_1reader)
 
 F(void, SensorBase, sensor_1enable)(JNIEnv *e, jobject t, jlong id, jboolean enable) {
     Adc *a = obj(id, __func__);
-    if (!a || !enable) {
-        if (a) adc_stop(&a->o);
-    } else if (!a->enabled) {
+    if (!a) return;
+    if (!enable) adc_stop(&a->o);
+    else if (!a->enabled) {
         a->enabled = 1;
         pthread_create(&a->thread, NULL, adc_read, a);
     }

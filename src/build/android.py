@@ -26,7 +26,7 @@ def write(path, text):
 def fix(path, text, macros):
     text = re.sub(r'<macro name="[^"]*">[^<]*</macro>', '', text)
     text = re.sub(r'@macro/([\w.]+)', lambda m: macros[m.group(1)], text)
-    text = re.sub(r'<id name=', '<item type="id" name=', text)
+    text = text.replace('<id name=', '<item type="id" name=')
     text = re.sub(r'<dimen (name="[^"]*">[-\d.]+%<)/dimen>', r'<item type="dimen" \1/item>', text)
     text = re.sub(r'<attr (format="[^"]*" )?(name="android:\w+")( format="[^"]*")?', r'<attr \2', text)
     return text.replace('"@id/', '"@+id/') if '/layout' in path else text
@@ -44,7 +44,7 @@ for lib in sorted(glob.glob(T + '/aar/*')):
             if n == 'classes.jar' or n.startswith('libs/') and n.endswith('.jar'):
                 zipfile.ZipFile(io.BytesIO(z.read(n))).extractall(T + '/classes')
             elif (n.startswith('res/') and not n.endswith('/')
-                  and not re.search(r'-v([3-9]\d)\b', n.split('/')[1])) or n == 'R.txt':
+                  and not re.search(r'-v[3-9]\d\b', n.split('/')[1])) or n == 'R.txt':
                 z.extract(n, T + '/res/' + name)
         package = re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode()).group(1)
         aars[name] = package

@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.Duration
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -70,10 +71,10 @@ class MainActivityTest {
 
     @Test
     fun usedShowsTheSizeOfTheLogsEvery3Seconds() {
-        File(logd, "a").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(100_000))
+        File(logd, "a").apply { parentFile!!.mkdirs() }.writeBytes(Random.nextBytes(100_000))
         val activity = start(on)
-        assertTrue(activity.text(R.id.usedValue).matches(Regex("\\d+K")))
-        File(logd, "b").writeBytes(ByteArray(3_000_000))
+        assertTrue(activity.text(R.id.usedValue).matches(Regex("[\\d.]+K")))
+        File(logd, "b").writeBytes(Random.nextBytes(3_000_000))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(activity.text(R.id.usedValue).matches(Regex("[\\d.]+M")))
     }
