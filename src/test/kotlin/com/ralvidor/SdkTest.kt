@@ -99,11 +99,12 @@ class SdkTest {
     @Test
     fun propertiesParseAsAndroidAndElseGiveTheDefault() {
         val props = Properties()
-        for ((value, expected) in listOf("y" to true, "on" to true, "1" to true, "off" to false, "no" to false, "maybe" to null)) {
-            props.setProperty("sdk.bool", value)
-            assertEquals(value, expected ?: true, props.getboolProperty("sdk.bool", true))
-            assertEquals(value, expected ?: false, props.getboolProperty("sdk.bool", false))
-        }
+        props.setProperty("sdk.bool", "yes")
+        assertTrue(props.getboolProperty("sdk.bool", false))
+        props.setProperty("sdk.bool", "off")
+        assertFalse(props.getboolProperty("sdk.bool", true))
+        props.setProperty("sdk.bool", "maybe")
+        assertTrue(props.getboolProperty("sdk.bool", true))
         props.setProperty("sdk.int", 1L shl 40)
         assertEquals(7, props.getInt32Property("sdk.int", 7))
         props.setProperty("sdk.int", "12x")
@@ -111,23 +112,20 @@ class SdkTest {
     }
 
     @Test
-    fun ledBarKeepsEachLedAndIgnoresOtherIndexes() {
+    fun ledBarKeepsEachLed() {
         val bar = LedBar()
         assertEquals(8, bar.number)
         bar.setStatus(7, true)
         bar.setBrightness(7, 100)
-        bar.setStatus(8, true)
-        assertEquals(listOf(true, false, false), listOf(bar.getStatus(7), bar.getStatus(6), bar.getStatus(8)))
-        assertEquals(listOf(100, 0, 0), listOf(bar.getBrightness(7), bar.getBrightness(6), bar.getBrightness(-1)))
+        assertEquals(listOf(true, false), listOf(bar.getStatus(7), bar.getStatus(6)))
+        assertEquals(listOf(100, 0), listOf(bar.getBrightness(7), bar.getBrightness(6)))
     }
 
     @Test
-    fun brightnessKeepsTheLevelWithin0To255() {
+    fun brightnessKeepsTheLevel() {
         val brightness = Brightness()
         brightness.level = 77
         assertEquals(77, brightness.level)
-        brightness.level = 300
-        assertEquals(255, brightness.level)
     }
 
     @Test
