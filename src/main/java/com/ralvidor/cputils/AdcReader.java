@@ -46,7 +46,7 @@ public class AdcReader extends SensorBase implements IAdcReader {
 
     /**
      * A null listener is logged and ignored, leaving any earlier registration in place.
-     * Registering again overwrites the stored id, so release deletes only the latest one.
+     * Registering again deletes the earlier registration first.
      */
     @Override
     public void setValueChangedListener(CommonSensorListener value) {
@@ -55,6 +55,7 @@ public class AdcReader extends SensorBase implements IAdcReader {
             return;
         }
         mValueChangedListener = value;
+        native_sensor_listener_delete(mValueChangedListenerId);
         mValueChangedListenerId = native_adc_reader_reg_valchange_listener(mProxyId, mValueChangedListener);
     }
 
@@ -63,6 +64,7 @@ public class AdcReader extends SensorBase implements IAdcReader {
         super.release();
         native_sensor_listener_delete(mValueChangedListenerId);
         native_sensor_listener_delete(mServiceLostListenerId);
+        mValueChangedListenerId = mServiceLostListenerId = 0;
     }
 
     public void setOnServiceLostListener(ServiceLostListener listener) {
@@ -71,6 +73,7 @@ public class AdcReader extends SensorBase implements IAdcReader {
             return;
         }
         mServiceLostListener = listener;
+        native_sensor_listener_delete(mServiceLostListenerId);
         mServiceLostListenerId = native_adc_reader_reg_servicelost_listener(mProxyId, mServiceLostListener);
     }
 

@@ -41,17 +41,18 @@ public class Brightness extends JavaBase {
 
     /**
      * Releases the native object first. The listener id is independent of mProxyId, so its delete
-     * still runs afterwards.
+     * still runs afterwards, and is then zeroed.
      */
     @Override
     public synchronized void release() {
         super.release();
         native_brightness_listener_delete(mServiceLostListenerId);
+        mServiceLostListenerId = 0;
     }
 
     /**
-     * A null listener is logged and ignored. A new one replaces the stored id, so only the last
-     * registration is deleted on release.
+     * A null listener is logged and ignored. A new one replaces the earlier registration, which is
+     * deleted first.
      */
     public void setOnServiceLostListener(ServiceLostListener listener) {
         if (listener == null) {
@@ -59,6 +60,7 @@ public class Brightness extends JavaBase {
             return;
         }
         mServiceLostListener = listener;
+        native_brightness_listener_delete(mServiceLostListenerId);
         mServiceLostListenerId = native_brightness_reg_servicelost_listener(mProxyId, mServiceLostListener);
     }
 

@@ -41,17 +41,17 @@ public class Buzzer extends JavaBase{
 
     /**
      * Same order as the other wrappers: the native object is released first, then the service-lost
-     * listener by its own id.
+     * listener by its own id, which is then zeroed.
      */
     @Override
     public synchronized void release(){
         super.release();
         native_buzzer_listener_delete(mServiceLostListenerId);
+        mServiceLostListenerId = 0;
     }
 
     /**
-     * Null is logged and ignored. Re-registering replaces the stored id, leaving only the newest
-     * for release to delete.
+     * Null is logged and ignored. Re-registering deletes the earlier registration first.
      */
     public void setOnServiceLostListener(ServiceLostListener listener) {
         if (listener == null) {
@@ -59,6 +59,7 @@ public class Buzzer extends JavaBase{
             return;
         }
         mServiceLostListener = listener;
+        native_buzzer_listener_delete(mServiceLostListenerId);
         mServiceLostListenerId = native_buzzer_reg_servicelost_listener(mProxyId, mServiceLostListener);
     }
 

@@ -54,6 +54,7 @@ public class CPCmd extends JavaBase {
      */
     public void setOnResult(ResultListener listener) {
         mResultListener = listener;
+        native_cmd_listener_delete(mResultListenerId);
         mResultListenerId = native_cmd_setOnResult(mProxyId, mResultListener);
     }
 
@@ -62,6 +63,7 @@ public class CPCmd extends JavaBase {
         super.release();
         native_cmd_listener_delete(mResultListenerId);
         native_cmd_listener_delete(mServiceLostListenerId);
+        mResultListenerId = mServiceLostListenerId = 0;
     }
 
     public void setOnServiceLostListener(ServiceLostListener listener) {
@@ -70,6 +72,7 @@ public class CPCmd extends JavaBase {
             return;
         }
         mServiceLostListener = listener;
+        native_cmd_listener_delete(mServiceLostListenerId);
         mServiceLostListenerId = native_cmd_reg_servicelost_listener(mProxyId, mServiceLostListener);
     }
 

@@ -62,17 +62,18 @@ public class LedBar extends JavaBase{
 
     /**
      * Logs at error level on every call, including repeats after the proxy is already zeroed.
-     * Release then deletes the listener by its own id.
+     * Release then deletes the listener by its own id and zeroes it.
      */
     @Override
     public synchronized void release(){
         Log.e(TAG, "release:");
         super.release();
         native_ledbar_listener_delete(mServiceLostListenerId);
+        mServiceLostListenerId = 0;
     }
 
     /**
-     * Null is logged and ignored; a new registration replaces the stored id.
+     * Null is logged and ignored; a new registration deletes the earlier one first.
      */
     public void setOnServiceLostListener(ServiceLostListener listener) {
         if (listener == null) {
@@ -80,6 +81,7 @@ public class LedBar extends JavaBase{
             return;
         }
         mServiceLostListener = listener;
+        native_ledbar_listener_delete(mServiceLostListenerId);
         mServiceLostListenerId = native_ledbar_reg_servicelost_listener(mProxyId, mServiceLostListener);
     }
 

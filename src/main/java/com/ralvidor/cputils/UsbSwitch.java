@@ -57,17 +57,17 @@ public class UsbSwitch extends JavaBase {
 
     /**
      * The native object is released first. The listener delete uses its own id, which
-     * super.release does not clear.
+     * super.release does not clear, so it is zeroed here.
      */
     @Override
     public synchronized void release(){
         super.release();
         native_usbswitch_listener_delete(mServiceLostListenerId);
+        mServiceLostListenerId = 0;
     }
 
     /**
-     * Null is logged and ignored. Re-registering replaces the stored id, so release deletes only
-     * the latest.
+     * Null is logged and ignored. Re-registering deletes the earlier registration first.
      */
     public void setOnServiceLostListener(ServiceLostListener listener) {
         if (listener == null) {
@@ -75,6 +75,7 @@ public class UsbSwitch extends JavaBase {
             return;
         }
         mServiceLostListener = listener;
+        native_usbswitch_listener_delete(mServiceLostListenerId);
         mServiceLostListenerId = native_usbswitch_reg_servicelost_listener(mProxyId, mServiceLostListener);
     }
 

@@ -36,8 +36,8 @@ class MainActivity : AppCompatActivity() {
 
     private val getUsedHandler = Handler(Looper.getMainLooper())
     /**
-     * Re-posts itself every 3000 ms on the main looper. The size is not read here: the output
-     * arrives through the setOnResult callback registered in onCreate.
+     * Re-posts itself every 3000 ms on the main looper until onDestroy. The size is not read here:
+     * the output arrives through the setOnResult callback registered in onCreate.
      */
     private val getUsedRunnable: Runnable = object : Runnable {
         override fun run() {
@@ -162,8 +162,8 @@ class MainActivity : AppCompatActivity() {
                     // Removes any earlier export first, because cp -r into an existing
                     // /sdcard/logd would leave stale files from the previous copy.
                     cmd.execute("rm -rf /sdcard/logd",30000)
-                    cmd.execute("cp -r /data/misc/logd /sdcard/",30000)
-                    showMessageDialog("提示","导出完成")
+                    if (cmd.execute("cp -r /data/misc/logd /sdcard/",30000)) showMessageDialog("提示","导出完成")
+                    else showMessageDialog("错误","导出失败")
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -172,6 +172,12 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+    }
+
+    override fun onDestroy() {
+        getUsedHandler.removeCallbacks(getUsedRunnable)
+        if (::cmd.isInitialized) cmd.release()
+        super.onDestroy()
     }
 
     private fun showEnableDialog(sp: SystemProperty) {

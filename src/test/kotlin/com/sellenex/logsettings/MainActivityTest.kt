@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.Duration
@@ -38,10 +39,12 @@ class MainActivityTest {
         exported.deleteRecursively()
     }
 
-    private fun start(props: Map<String, String>): MainActivity {
+    private fun launch(props: Map<String, String>): ActivityController<MainActivity> {
         props.forEach { (key, value) -> SystemProperty().set(key, value) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
     }
+
+    private fun start(props: Map<String, String>) = launch(props).get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -70,13 +73,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun usedShowsTheSizeOfTheLogsEvery3Seconds() {
+    fun usedShowsTheSizeOfTheLogsEvery3SecondsUntilDestroyed() {
         File(logd, "a").apply { parentFile!!.mkdirs() }.writeBytes(Random.nextBytes(100_000))
-        val activity = start(on)
+        val controller = launch(on)
+        val activity = controller.get()
         assertTrue(activity.text(R.id.usedValue).matches(Regex("[\\d.]+K")))
         File(logd, "b").writeBytes(Random.nextBytes(3_000_000))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(activity.text(R.id.usedValue).matches(Regex("[\\d.]+M")))
+        val used = activity.text(R.id.usedValue)
+        controller.destroy()
+        File(logd, "c").writeBytes(Random.nextBytes(3_000_000))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(used, activity.text(R.id.usedValue))
     }
 
     @Test
