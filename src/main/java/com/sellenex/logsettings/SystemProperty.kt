@@ -23,11 +23,9 @@ class SystemProperty {
             val clazz = Class.forName("android.os.SystemProperties")
             val method = clazz.getMethod("set", String::class.java, String::class.java)
             method.invoke(clazz, key, value)
-            return
         } catch (e: Exception) {
             // A failed write is only printed, and callers cannot tell it failed.
             e.printStackTrace()
-            return
         }
     }
 }
