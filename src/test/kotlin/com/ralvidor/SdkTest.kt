@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
@@ -158,7 +159,7 @@ class SdkTest {
         adc.enable(true)
         assertTrue(adc.isActivated)
         assertEquals(1.5f, values.poll(5, SECONDS))
-        assertNull(values.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS))
+        assertNull(values.poll(100, MILLISECONDS))
         file.writeText("2.5")
         assertEquals(2.5f, values.poll(5, SECONDS))
         adc.enable(false)
